@@ -111,6 +111,9 @@ public class HttpRequestOper {
                         out.close();
                         progressListener.onStop(length, total);
                     }
+                } else {
+                    // An error status ends the download with nothing received.
+                    progressListener.onStop(0, 0);
                 }
             }
         });
