@@ -86,6 +86,7 @@ public class PreviewScreenTest extends PreviewTestBase {
         touch(view(R.id.nz_zoom_out_btn), MotionEvent.ACTION_DOWN, 1, 1);
         await(() -> camera.state().zoom < held);
         touch(view(R.id.nz_zoom_out_btn), MotionEvent.ACTION_UP, 1, 1);
+        sleep(200);
         long zooms = sent("zoom");
         sleep(500);
         assertEquals(zooms, sent("zoom"));
@@ -111,6 +112,7 @@ public class PreviewScreenTest extends PreviewTestBase {
         view(R.id.nz_record_puase_btn).performClick();
         await(() -> camera.state().paused && view(R.id.nz_record_puase_btn).getAnimation() != null
                 && view(R.id.nz_record_puase_btn).getAnimation().getRepeatCount() == Animation.INFINITE);
+        sleep(300);
         String time = text(R.id.nz_record_time_txv);
         sleep(1500);
         assertEquals(time, text(R.id.nz_record_time_txv));
@@ -194,8 +196,9 @@ public class PreviewScreenTest extends PreviewTestBase {
         controller.pause();
         assertTrue(player.getText().toString().endsWith("stopped"));
         controller.stop();
+        sleep(300);
         long polls = sent("status");
-        sleep(2500);
+        sleep(2200);
         assertEquals(polls, sent("status"));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

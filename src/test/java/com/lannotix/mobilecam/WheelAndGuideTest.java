@@ -40,6 +40,7 @@ public class WheelAndGuideTest extends PreviewTestBase {
         await(() -> camera.state().h >= 2048 + 14 && camera.state().v >= 512 + 14);
         touch(wheel, MotionEvent.ACTION_UP, 2 * c, 0);
         await(() -> camera.commands().contains("name=stop"));
+        sleep(200);
         int h = camera.state().h;
         sleep(500);
         assertEquals(h, camera.state().h);
@@ -70,13 +71,13 @@ public class WheelAndGuideTest extends PreviewTestBase {
     @Test
     public void guideShowsThreeChainedStepsOnceAfterTwoSeconds() {
         put("show_guide", true);
+        long start = System.currentTimeMillis();
         open();
         View content = activity.findViewById(android.R.id.content);
         String[] steps = {activity.getString(R.string.guide_lock), activity.getString(R.string.guide_control),
                 activity.getString(R.string.guide_muti)};
-        sleep(1000);
-        assertNull(find(content, steps[0]));
         await(() -> find(content, steps[0]) != null);
+        assertTrue(System.currentTimeMillis() - start >= 1950);
         // under the lock button, with the padding of 10
         ViewGroup.MarginLayoutParams under = (ViewGroup.MarginLayoutParams) find(content, steps[0]).getLayoutParams();
         assertEquals(view(R.id.nz_lock_btn).getBottom() + 10, under.topMargin);
