@@ -73,7 +73,7 @@ public class NetworkTestsTest {
         assertEquals(reachability, listener.result);
 
         Listener failed = new Listener();
-        assertNull(new NetworkPerformanceTest().ping("127.0.0.1", 70000, 1, failed));
+        assertNull(new NetworkPerformanceTest().ping("127.0.0.1", -1, 1, failed));
         assertNull(failed.result);
     }
 

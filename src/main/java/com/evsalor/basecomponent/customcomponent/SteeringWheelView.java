@@ -43,10 +43,6 @@ public class SteeringWheelView extends View {
     private float slideStartY;
     private boolean slideDone;
 
-    public SteeringWheelView(Context context) {
-        this(context, null);
-    }
-
     public SteeringWheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         basePaint.setColor(Color.argb(96, 255, 255, 255));
