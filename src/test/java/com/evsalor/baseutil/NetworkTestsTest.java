@@ -68,7 +68,8 @@ public class NetworkTestsTest {
         assertNotNull(reachability);
         assertEquals(2, reachability.getPacketReceived());
         assertEquals(0.0, reachability.getPacketLoss(), 0);
-        assertTrue(listener.lines.get(0).startsWith("1/2 size = 56 byte, ttl = 0, rtt = "));
+        assertTrue(listener.lines.get(0).startsWith("1/2 size = 56 byte, ttl = 64, rtt = "));
+        assertEquals(64, reachability.getTtl());
         assertEquals(2, listener.lines.size());
         assertEquals(reachability, listener.result);
 
@@ -81,8 +82,9 @@ public class NetworkTestsTest {
     public void reachabilityParsesThePingSummary() {
         NetworkReachability r = new NetworkReachability(Arrays.asList(
                 "10 packets transmitted, 9 received, 10% packet loss, time 74ms",
+                "64 bytes from 10.0.0.9: icmp_seq=1 ttl=55 time=47.6 ms",
                 "rtt min/avg/max/mdev = 47.633/56.788/74.230/8.889 ms"));
-        assertEquals("10 9 10.0 74", r.getPacketTransmitted() + " " + r.getPacketReceived() + " " + r.getPacketLoss() + " " + r.getTime());
+        assertEquals("10 9 10.0 74 55", r.getPacketTransmitted() + " " + r.getPacketReceived() + " " + r.getPacketLoss() + " " + r.getTime() + " " + r.getTtl());
         assertEquals("47.633 56.788 74.23 8.889 56.788", r.getMinRTT() + " " + r.getAvgRTT() + " " + r.getMaxRTT() + " " + r.getJitter() + " " + r.getDelay());
     }
 

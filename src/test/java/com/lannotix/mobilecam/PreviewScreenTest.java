@@ -63,6 +63,8 @@ public class PreviewScreenTest extends PreviewTestBase {
     @Test
     public void captureWaitsForTheCameraAndFastTapsTakeOnePhoto() {
         open();
+        // Lets the app info answer land first, so it cannot overwrite the capture's state.
+        sleep(300);
         ImageButton capture = view(R.id.nz_capture_btn);
         capture.performClick();
         assertFalse(capture.isEnabled());

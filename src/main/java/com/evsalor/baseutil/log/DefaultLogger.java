@@ -77,7 +77,7 @@ public class DefaultLogger implements Logger {
     public void checkLogFileExist() {
     }
     @Override
-    public void e(String tag, String msg) {
+    public synchronized void e(String tag, String msg) {
         if (!enableLog) {
             return;
         }
@@ -101,7 +101,7 @@ public class DefaultLogger implements Logger {
     }
 
     @Override
-    public void i(String tag, String msg) {
+    public synchronized void i(String tag, String msg) {
         if (!enableLog) {
             return;
         }
@@ -124,7 +124,7 @@ public class DefaultLogger implements Logger {
     }
 
     @Override
-    public void w(String tag, String msg) {
+    public synchronized void w(String tag, String msg) {
         if (!enableLog) {
             return;
         }
@@ -147,7 +147,7 @@ public class DefaultLogger implements Logger {
     }
 
     @Override
-    public void d(String tag, String msg) {
+    public synchronized void d(String tag, String msg) {
         if (!enableLog) {
             return;
         }
@@ -240,8 +240,7 @@ public class DefaultLogger implements Logger {
     private String getSystemDate() {
         long timeMillis = System.currentTimeMillis();
         Date current = new Date(timeMillis);
-        // A new formatter is made on each call because SimpleDateFormat is not thread-safe and the
-        // log methods are not synchronized.
+        // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         String dateStr = simpleDateFormat.format(current);
         return dateStr;

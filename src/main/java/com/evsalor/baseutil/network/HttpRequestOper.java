@@ -109,10 +109,12 @@ public class HttpRequestOper {
                         throw e;
                     } finally {
                         out.close();
+                        response.close();
                         progressListener.onStop(length, total);
                     }
                 } else {
                     // An error status ends the download with nothing received.
+                    response.close();
                     progressListener.onStop(0, 0);
                 }
             }
@@ -156,6 +158,7 @@ public class HttpRequestOper {
                     AppLog.d(TAG, "response.body().contentType(): " + response.body().contentType());
                 } else {
                     // On success, onStop comes from ProgressBody.writeTo instead.
+                    response.close();
                     progressListener.onStop(0, 0);
                 }
             }

@@ -23,7 +23,7 @@ public class NetworkPerformanceTest {
     private static final String TAG = "NetworkPerformanceTest";
 
     /**
-     * Example output: "2/10 size = 56 byte, ttl = 16, rtt = 309.0 ms".
+     * Example output: "2/10 size = 56 byte, ttl = 48, rtt = 309.0 ms".
      */
     public static final String PING_TEST_INFO_FORMAT = "%d/%d size = %d byte, ttl = %d, rtt = %.1f ms";
     public static final String PING_TEST_INFO_JITTER_FORMAT = "%.1f ms";
@@ -110,8 +110,6 @@ public class NetworkPerformanceTest {
                             for(String value : items){
                                 if(value.contains("ttl")){
                                     ttl = Integer.parseInt(value.split("=")[1]);
-                                    // The reported TTL is taken from 64, e.g. ttl=48 gives 16.
-                                    ttl = 64-ttl;
                                 }else if(value.contains("time")){
                                     // "time=309" splits to "309"; the "ms" unit is a separate
                                     // token and is skipped.
@@ -170,6 +168,7 @@ public class NetworkPerformanceTest {
             result = "IOException";
         } catch (InterruptedException e) {
             result = "InterruptedException";
+            Thread.currentThread().interrupt();
         } finally {
             AppLog.d(TAG, "---- ping[" + ip + "] result = " + result + " ----");
             // In finally, so onStop runs exactly once even when exec, reading or parsing throws;
@@ -214,6 +213,9 @@ public class NetworkPerformanceTest {
         preDownloadSize = 0;
 
         long startTime = System.currentTimeMillis();
+        // Set here because the final interval in onStop may be measured before the timer has run
+        // once.
+        preTime = startTime;
 
         Runnable runnable = new Runnable() {
             //每次执行定时器，都会进入run方法
@@ -236,8 +238,7 @@ public class NetworkPerformanceTest {
 
             }
         };
-        // Initial delay 0 reports right away and sets preTime before any transfer callback reads
-        // it.
+        // Initial delay 0 reports right away.
         final ScheduledFuture<?> future = ThreadPoolUtils.getInstance().scheduleWithFixedDelay(runnable, 0, SPEED_INTERVAL, TimeUnit.MILLISECONDS);
 
 

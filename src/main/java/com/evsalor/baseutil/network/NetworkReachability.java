@@ -80,8 +80,6 @@ public class NetworkReachability {
         for(String value : items){
             if(value.contains("ttl")){
                 ttl = Integer.parseInt(value.split("=")[1]);
-                // Uses the same 64-minus-TTL conversion as the per-reply lines in ping.
-                ttl = 64-ttl;
             }
         }
     }

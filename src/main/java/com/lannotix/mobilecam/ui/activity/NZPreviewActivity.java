@@ -66,6 +66,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
     private EditText v_edt;
     private ImageView centerImv;
     private int clickNum = 0;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,8 +106,15 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
                 // Both fields must be filled. Each is parsed as a base-10 int and logged in
                 // decimal and hex, e.g. 255 is logged as "H:0xff".
                 if(!h.isEmpty() && !v.isEmpty()){
-                    int hint = Integer.valueOf(h, 10);
-                    int vint = Integer.valueOf(v, 10);
+                    int hint;
+                    int vint;
+                    try {
+                        hint = Integer.valueOf(h, 10);
+                        vint = Integer.valueOf(v, 10);
+                    } catch (NumberFormatException e) {
+                        AppLog.e(TAG, "not a number: " + e.getMessage());
+                        return;
+                    }
                     AppLog.d(TAG, "H:" + hint + "V:" + vint);
                     AppLog.d(TAG, "H:0x" + String.format("%x", hint) + "V:0x" + String.format("%x", vint));
                     presenter.test(hint, vint);
@@ -135,7 +143,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
         zoomInBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Press starts the zoom and release ends it; only DOWN and UP are acted on.
+                // Press starts the zoom and release or cancel ends it.
                 // Returning false leaves the event unconsumed, so the button still gets its normal
                 // touch handling.
                 switch (event.getAction()) {
@@ -143,6 +151,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
                         presenter.zoomInDown();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         presenter.zoomInUP();
                         break;
                 }
@@ -157,6 +166,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
                         presenter.zoomOutDown();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         presenter.zoomOutUP();
                         break;
                 }
@@ -229,7 +239,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
         // The guide shows 2000 ms after creation, only on first launch. The flag is cleared after
         // the guide appears, so if the timer never fires, the guide shows on the next launch.
         if (!(showGuide instanceof Boolean) || (Boolean) showGuide) {
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -306,6 +316,9 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
         presenter.delConnectFailureListener();
         presenter.unregisterWifiSSReceiver();
         presenter.cancalAllTimer();
+        if (timer != null) {
+            timer.cancel();
+        }
         WifiNetworkSpecifierUtil.getInstance().disconnectWifi();
     }
 
