@@ -269,7 +269,7 @@ public class NZPreviewPresenter {
         }
     }
 
-    public void cancalAllTimer() {
+    public void cancelAllTimer() {
         cancel(statusTimer);
         cancel(moveTimer);
         cancel(zoomTimer);

@@ -75,29 +75,29 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
         presenter = new NZPreviewPresenter(this);
         presenter.setView(this);
 
-        controlLayout = (LinearLayout) findViewById(R.id.nz_control_layout);
-        captureBtn = (ImageButton) findViewById(R.id.nz_capture_btn);
-        zoomInBtn = (ImageButton) findViewById(R.id.nz_zoom_in_btn);
-        zoomOutBtn = (ImageButton) findViewById(R.id.nz_zoom_out_btn);
-        videoRecordBtn = (ImageButton) findViewById(R.id.nz_record_btn);
-        videoRecordPauseBtn = (ImageButton) findViewById(R.id.nz_record_puase_btn);
-        lockBtn =  (ImageButton) findViewById(R.id.nz_lock_btn);
-        steeringWheelView = (SteeringWheelView) findViewById(R.id.steering_wheel_view);
-        previewPlayerView = (PreviewPlayerView) findViewById(R.id.preview_player_view);
-        stateLayout = (LinearLayout) findViewById(R.id.nz_state_layout);
-        storageStatusImv = (ImageView) findViewById(R.id.nz_storage_state_imv);
-        storageStatusTxv = (TextView) findViewById(R.id.nz_storage_state_txv);
-        batteryStatusImv = (ImageView) findViewById(R.id.nz_battrty_state_imv);
-        batteryStatusTxv = (TextView) findViewById(R.id.nz_battrty_state_txv);
-        batteryStatusLayout = (LinearLayout) findViewById(R.id.nz_battrty_state_layout);
-        recordingTimeTxv = (TextView) findViewById(R.id.nz_record_time_txv);
-        noSupportPreviewTxv = (TextView) findViewById(R.id.not_support_preview_txv);
-        zoomRatioTxv = (TextView) findViewById(R.id.current_zoom_ratio_txv);
+        controlLayout = findViewById(R.id.nz_control_layout);
+        captureBtn = findViewById(R.id.nz_capture_btn);
+        zoomInBtn = findViewById(R.id.nz_zoom_in_btn);
+        zoomOutBtn = findViewById(R.id.nz_zoom_out_btn);
+        videoRecordBtn = findViewById(R.id.nz_record_btn);
+        videoRecordPauseBtn = findViewById(R.id.nz_record_puase_btn);
+        lockBtn = findViewById(R.id.nz_lock_btn);
+        steeringWheelView = findViewById(R.id.steering_wheel_view);
+        previewPlayerView = findViewById(R.id.preview_player_view);
+        stateLayout = findViewById(R.id.nz_state_layout);
+        storageStatusImv = findViewById(R.id.nz_storage_state_imv);
+        storageStatusTxv = findViewById(R.id.nz_storage_state_txv);
+        batteryStatusImv = findViewById(R.id.nz_battrty_state_imv);
+        batteryStatusTxv = findViewById(R.id.nz_battrty_state_txv);
+        batteryStatusLayout = findViewById(R.id.nz_battrty_state_layout);
+        recordingTimeTxv = findViewById(R.id.nz_record_time_txv);
+        noSupportPreviewTxv = findViewById(R.id.not_support_preview_txv);
+        zoomRatioTxv = findViewById(R.id.current_zoom_ratio_txv);
         // Hidden until the presenter calls setCurrentZoomRatioTxvVisibility.
         zoomRatioTxv.setVisibility(View.GONE);
-        testBtn = (Button) findViewById(R.id.testBtn);
-        h_edt = (EditText) findViewById(R.id.h_edt);
-        v_edt = (EditText) findViewById(R.id.v_edt);
+        testBtn = findViewById(R.id.testBtn);
+        h_edt = findViewById(R.id.h_edt);
+        v_edt = findViewById(R.id.v_edt);
         testBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,22 +106,22 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
                 // Both fields must be filled. Each is parsed as a base-10 int and logged in
                 // decimal and hex, e.g. 255 is logged as "H:0xff".
                 if(!h.isEmpty() && !v.isEmpty()){
-                    int hint;
-                    int vint;
+                    int hPosition;
+                    int vPosition;
                     try {
-                        hint = Integer.valueOf(h, 10);
-                        vint = Integer.valueOf(v, 10);
+                        hPosition = Integer.valueOf(h, 10);
+                        vPosition = Integer.valueOf(v, 10);
                     } catch (NumberFormatException e) {
                         AppLog.e(TAG, "not a number: " + e.getMessage());
                         return;
                     }
-                    AppLog.d(TAG, "H:" + hint + "V:" + vint);
-                    AppLog.d(TAG, "H:0x" + String.format("%x", hint) + "V:0x" + String.format("%x", vint));
-                    presenter.test(hint, vint);
+                    AppLog.d(TAG, "H:" + hPosition + "V:" + vPosition);
+                    AppLog.d(TAG, "H:0x" + String.format("%x", hPosition) + "V:0x" + String.format("%x", vPosition));
+                    presenter.test(hPosition, vPosition);
                 }
             }
         });
-        centerImv = (ImageView) findViewById(R.id.center_imv);
+        centerImv = findViewById(R.id.center_imv);
 
         // The wheel starts hidden; the presenter shows it through setSteeringWheelViewVisibility.
         steeringWheelView.setCustomVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
         presenter.disconnectCamera();
         presenter.delConnectFailureListener();
         presenter.unregisterWifiSSReceiver();
-        presenter.cancalAllTimer();
+        presenter.cancelAllTimer();
         if (timer != null) {
             timer.cancel();
         }
@@ -472,8 +472,7 @@ public class NZPreviewActivity extends AppCompatActivity implements NZPreviewVie
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //绘制surface
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 presenter.redrawSurface();
