@@ -26,7 +26,7 @@ import java.util.Locale;
 public class DefaultLogger implements Logger {
     private static final String TAG = "AppLog";
     private static String fileName;
-    private static String writeFile;
+    private static String writeFilePath;
     /**
      * 50 * 1024 * 1024 = 52,428,800 bytes. Once the current file reaches this size, the next log
      * call starts a new timestamped file.
@@ -59,8 +59,8 @@ public class DefaultLogger implements Logger {
         if (null != info){
             AppInfo.APP_VERSION = info.versionName;
         }
-        // Must be set before initConfiguration, because tmpi drops every message while this flag
-        // is false, so the file header would be lost.
+        // Must be set before initConfiguration, because writeHeaderLine drops every message while
+        // this flag is false, so the file header would be lost.
         enableLog = true;
         initConfiguration();
     }
@@ -174,7 +174,7 @@ public class DefaultLogger implements Logger {
     }
     @Override
     public String getAbsoluteLogFileName() {
-        return writeFile;
+        return writeFilePath;
     }
     /**
      * Chooses the directory, names a new file by the current second, and replaces the open stream
@@ -183,10 +183,9 @@ public class DefaultLogger implements Logger {
     private void initConfiguration() {
         Log.i("1111", "initConfiguration");
         fileName = null;
-        long timeMillis = System.currentTimeMillis();
-        Date current = new Date(timeMillis);
+        Date current = new Date();
         // A fixed locale keeps the file name the same whatever the device locale is.
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
+        SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
         String fileDir;
         // On KitKat and later, index 1 of getExternalFilesDirs is secondary external storage such
         // as an SD card, when one is present. Without it, the shared external storage root is
@@ -207,12 +206,12 @@ public class DefaultLogger implements Logger {
             fileDir = Environment.getExternalStorageDirectory().toString() + "/BpSCam_APP_Log/";
         }
         Log.i("1111", "AppLogPath = " + fileDir);
-        fileName = "BpSCamAPP_" + simpleDateFormat1.format(current) + ".log";
+        fileName = "BpSCamAPP_" + fileNameFormat.format(current) + ".log";
         createFile(fileDir, fileName);
-        writeFile = fileDir + fileName;
+        writeFilePath = fileDir + fileName;
 
-        Log.d("1111", "writeFile =" + writeFile);
-        writeLogFile = new File(writeFile);
+        Log.d("1111", "writeFilePath =" + writeFilePath);
+        writeLogFile = new File(writeFilePath);
         // The previous stream is closed before out is reassigned, so its file handle is not
         // leaked.
         if (out != null) {
@@ -220,33 +219,29 @@ public class DefaultLogger implements Logger {
         }
         try {
             // The file is opened without append, so any content already at this path is replaced.
-            out = new FileOutputStream(writeFile);
+            out = new FileOutputStream(writeFilePath);
         } catch (IOException e) {
             e.printStackTrace();
         }
         hasConfiguration = true;
 
-        // The header uses tmpi rather than i because i checks configuration and rotation, which
-        // could call back into this method.
-        tmpi("AppInfo", "========================================================");
-        tmpi("AppInfo", "-- Date Time: " + simpleDateFormat1.format(current) + " --");
-        tmpi("AppInfo", "-- APP Version: " + AppInfo.APP_VERSION + " --");
-        tmpi("AppInfo", "-- Android OS: " + Build.VERSION.RELEASE + " (" + android.os.Build.BRAND + " " + android.os.Build.MODEL + ") --");
-        tmpi("AppInfo", "-- SDK Version: " + AppInfo.SDK_VERSION + " --");
-        tmpi("AppInfo", "========================================================");
+        // The header uses writeHeaderLine rather than i because i checks configuration and
+        // rotation, which could call back into this method.
+        writeHeaderLine("AppInfo", "========================================================");
+        writeHeaderLine("AppInfo", "-- Date Time: " + fileNameFormat.format(current) + " --");
+        writeHeaderLine("AppInfo", "-- APP Version: " + AppInfo.APP_VERSION + " --");
+        writeHeaderLine("AppInfo", "-- Android OS: " + Build.VERSION.RELEASE + " (" + Build.BRAND + " " + Build.MODEL + ") --");
+        writeHeaderLine("AppInfo", "-- SDK Version: " + AppInfo.SDK_VERSION + " --");
+        writeHeaderLine("AppInfo", "========================================================");
     }
 
     @SuppressLint("SimpleDateFormat")
     private String getSystemDate() {
-        long timeMillis = System.currentTimeMillis();
-        Date current = new Date(timeMillis);
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-        String dateStr = simpleDateFormat.format(current);
-        return dateStr;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date());
     }
 
-    private void tmpi(String tag, String msg) {
+    private void writeHeaderLine(String tag, String msg) {
         if (!enableLog) {
             return;
         }
@@ -290,8 +285,8 @@ public class DefaultLogger implements Logger {
                 // Failures are only logged. The FileOutputStream opened afterwards creates the
                 // file anyway.
                 file.createNewFile();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
                 Log.i("FileOper", "FileNotFoundException");
             } catch (IOException e) {
                 Log.i("FileOper", "IOException");
