@@ -93,7 +93,7 @@ public class PhoenixAVDemuxer {
 
         PhoenixStreamInfo streamInfo = demuxer.getStreamInfo();
         Log.i(TAG, "streamInfo: " + streamInfo);
-        PhoenixFrameBuffer frameInfo = null;
+        PhoenixFrameBuffer frameInfo;
         do {
             frameInfo = demuxer.getNextFrame();
             Log.i(TAG, "frameInfo: " + frameInfo);

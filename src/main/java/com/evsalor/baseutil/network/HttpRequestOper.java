@@ -33,7 +33,7 @@ public class HttpRequestOper {
      * IOException. Otherwise the caller owns the Response and must close it.
      */
     public static Response getRequestSync(String url) {
-        AppLog.d(TAG,"start getRequestAsyn url=" + url);
+        AppLog.d(TAG,"start getRequestSync url=" + url);
         final Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -46,7 +46,7 @@ public class HttpRequestOper {
             e.printStackTrace();
         }
 
-        AppLog.d(TAG,"end getRequestAsyn");
+        AppLog.d(TAG,"end getRequestSync");
         return response;
     }
 
@@ -103,7 +103,7 @@ public class HttpRequestOper {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppLog.e(TAG, "toByteArray: " + e.getClass().getSimpleName() + ", " + e.getMessage());
+                        AppLog.e(TAG, "downloadFile: " + e.getClass().getSimpleName() + ", " + e.getMessage());
                         // Rethrown so that OkHttp sees the failure. The finally block still closes
                         // the file and reports the bytes written so far.
                         throw e;

@@ -43,7 +43,7 @@ public class NetworkPerformanceTest {
          * The argument is a NetworkReachability (or null) from ping, and an average-speed String
          * such as "1.9MB/S" (or null) from the transfer tests.
          */
-        void onStop(Object networkReachability);
+        void onStop(Object result);
     }
 
     /**
@@ -80,9 +80,9 @@ public class NetworkPerformanceTest {
                 public void run() {
                     BufferedReader error = new BufferedReader(new InputStreamReader(errorStream));
                     try {
-                        String s1 = null;
-                        while ((s1 = error.readLine()) != null) {
-                            AppLog.e(TAG, "Ping onProgress error: " + s1);
+                        String line;
+                        while ((line = error.readLine()) != null) {
+                            AppLog.e(TAG, "Ping onProgress error: " + line);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -101,8 +101,6 @@ public class NetworkPerformanceTest {
                         // e.g. "64 bytes from <host>: icmp_seq=2 ttl=48 time=309 ms"
                         double rtt = 0;
                         int ttl = 0;
-                        if (content.contains("bytes of data")){
-                        }
                         // Only reply lines carry "ttl"; each one counts as one received packet for
                         // the progress index.
                         if(content.contains("ttl")){
@@ -226,10 +224,10 @@ public class NetworkPerformanceTest {
                 long speed = (downloadSize - preDownloadSize) * 1000 / SPEED_INTERVAL;
                 String speedStr = ConvertTools.ByteConversionGBMBKB(speed);
                 String sizeStr = ConvertTools.ByteConversionGBMBKB(downloadSize);
-                long currTime = System.currentTimeMillis() - startTime;
+                long elapsedTime = System.currentTimeMillis() - startTime;
 
                 preDownloadSize = downloadSize;
-                String downloadTestInfo = String.format(DOWNLOAD_TEST_INFO_FORMAT, sizeStr, currTime, speedStr);
+                String downloadTestInfo = String.format(DOWNLOAD_TEST_INFO_FORMAT, sizeStr, elapsedTime, speedStr);
                 if (listener != null)
                     listener.onProgress(downloadTestInfo);
                 preTime = System.currentTimeMillis();
@@ -257,7 +255,7 @@ public class NetworkPerformanceTest {
             }
 
             @Override
-            public void onStop(long bytes, long result) {
+            public void onStop(long bytes, long totalBytes) {
                 AppLog.d(TAG, "downloadFile onStop： " + bytes);
 
                 // The timer is cancelled first so it cannot overwrite preDownloadSize or preTime
@@ -265,7 +263,7 @@ public class NetworkPerformanceTest {
                 if (future != null && !future.isCancelled()) {
                     future.cancel(true);
                 }
-                if (result > 0) {
+                if (totalBytes > 0) {
                     downloadSize = bytes;
 
                     long bytesOfSpeed = downloadSize - preDownloadSize;
@@ -275,7 +273,7 @@ public class NetworkPerformanceTest {
                     // Guards the division below when onStop arrives in the same millisecond as the
                     // last tick.
                     if (timeOfSpeed > 0){
-                        long currTime = currTimeMillis - startTime;
+                        long elapsedTime = currTimeMillis - startTime;
                         preTime = currTimeMillis;
 
                         long speed = bytesOfSpeed * 1000 / timeOfSpeed;
@@ -284,16 +282,16 @@ public class NetworkPerformanceTest {
 
                         preDownloadSize = downloadSize;
 
-                        String downloadTestInfo = String.format(DOWNLOAD_TEST_INFO_FORMAT, sizeStr, currTime, speedStr);
+                        String downloadTestInfo = String.format(DOWNLOAD_TEST_INFO_FORMAT, sizeStr, elapsedTime, speedStr);
                         if (listener != null)
                             listener.onProgress(downloadTestInfo);
                         AppLog.d(TAG, "onProgress： " + downloadTestInfo);
                     }
 
-                    long currTime = System.currentTimeMillis() - startTime;
+                    long elapsedTime = System.currentTimeMillis() - startTime;
                     // Whole-transfer average, e.g. 5000000 bytes over 2500 ms gives 2000000 bytes
                     // per second.
-                    long aveSpeed = downloadSize * 1000 / currTime;
+                    long aveSpeed = downloadSize * 1000 / elapsedTime;
                     String avgSpeedStr = ConvertTools.ByteConversionGBMBKB(aveSpeed);
                     String speedStr = avgSpeedStr+"/S";
 
@@ -301,7 +299,7 @@ public class NetworkPerformanceTest {
                     if(listener != null)
                         listener.onStop(speedStr);
                 }else {
-                    // A non-positive result is reported as onStop(null), without a final progress
+                    // A non-positive total is reported as onStop(null), without a final progress
                     // line.
                     if(listener != null)
                         listener.onStop(null);
@@ -334,13 +332,13 @@ public class NetworkPerformanceTest {
                 long speed = (uploadSize - preUploadSize) * 1000 / SPEED_INTERVAL;
                 String speedStr = ConvertTools.ByteConversionGBMBKB(speed);
                 String sizeStr = ConvertTools.ByteConversionGBMBKB(uploadSize);
-                long currTime = System.currentTimeMillis() - startTime;
+                long elapsedTime = System.currentTimeMillis() - startTime;
 
                 preUploadSize = uploadSize;
-                String downloadTestInfo = String.format(UPLOAD_TEST_INFO_FORMAT, sizeStr, currTime, speedStr);
+                String uploadTestInfo = String.format(UPLOAD_TEST_INFO_FORMAT, sizeStr, elapsedTime, speedStr);
                 if (listener != null)
-                    listener.onProgress(downloadTestInfo);
-                AppLog.d(TAG, "onProgress： " + downloadTestInfo);
+                    listener.onProgress(uploadTestInfo);
+                AppLog.d(TAG, "onProgress： " + uploadTestInfo);
 
                 preTime = System.currentTimeMillis();
             }
@@ -360,7 +358,7 @@ public class NetworkPerformanceTest {
             }
 
             @Override
-            public void onStop(long bytes, long result) {
+            public void onStop(long bytes, long totalBytes) {
                 AppLog.d(TAG, "uploadFile onStop： " + bytes);
 
                 // Cancelled first so the timer cannot change preUploadSize or preTime while the
@@ -369,14 +367,14 @@ public class NetworkPerformanceTest {
                     future.cancel(true);
                 }
 
-                if (result > 0) {
+                if (totalBytes > 0) {
                     uploadSize = bytes;
                     long bytesOfSpeed = uploadSize - preUploadSize;
                     long currTimeMillis = System.currentTimeMillis();
                     long timeOfSpeed = currTimeMillis - preTime;
 
                     if (timeOfSpeed > 0) {
-                        long currTime = currTimeMillis - startTime;
+                        long elapsedTime = currTimeMillis - startTime;
                         preTime = currTimeMillis;
 
                         long speed = bytesOfSpeed * 1000 / timeOfSpeed;
@@ -385,15 +383,15 @@ public class NetworkPerformanceTest {
 
                         preUploadSize = uploadSize;
 
-                        String downloadTestInfo = String.format(UPLOAD_TEST_INFO_FORMAT, sizeStr, currTime, speedStr);
+                        String uploadTestInfo = String.format(UPLOAD_TEST_INFO_FORMAT, sizeStr, elapsedTime, speedStr);
                         if (listener != null)
-                            listener.onProgress(downloadTestInfo);
-                        AppLog.d(TAG, "onProgress： " + downloadTestInfo);
+                            listener.onProgress(uploadTestInfo);
+                        AppLog.d(TAG, "onProgress： " + uploadTestInfo);
                     }
 
-                    long currTime = System.currentTimeMillis() - startTime;
+                    long elapsedTime = System.currentTimeMillis() - startTime;
                     // Average over the whole upload, computed the same way as in downloadTest.
-                    long aveSpeed = uploadSize * 1000/ currTime;
+                    long aveSpeed = uploadSize * 1000/ elapsedTime;
 
                     String avgSpeedStr = ConvertTools.ByteConversionGBMBKB(aveSpeed);
                     String speedStr = avgSpeedStr+"/S";

@@ -88,7 +88,7 @@ public class NetworkReachability {
      * Expects four "/"-separated numbers after "=": min, avg, max and mdev.
      */
     private void parseRTTContent(String content){
-        //abc = 47.633/56.788/74.230/8.889 ms
+        //rtt min/avg/max/mdev = 47.633/56.788/74.230/8.889 ms
         String data = content.split("=")[1];
         data = data.replace(" ","");
         data = data.replace("ms","");
